@@ -118,6 +118,7 @@ public class Splash extends Activity {
 		sp_ispname = getApplicationContext().getSharedPreferences("ispname", 0);
 		sp_imeinum = getApplicationContext().getSharedPreferences("imeinum", 0);
 		sp_versionnum = getApplicationContext().getSharedPreferences("versionnum", 0);
+		createshortcut();
 
 		String opxmllink = sp.getString("opxmllink", "");
 
@@ -163,16 +164,16 @@ public class Splash extends Activity {
 		brand_key = sp_brandkey.getString("webkey", brand_key);
 		brand_key = brand_key.trim();
 
-		country_key = sp_brandkey.getString("save_country_key", country_key);
+		country_key = sp_countrykey.getString("save_country_key", country_key);
 		country_key = country_key.trim();
 
-		isp_key = sp_brandkey.getString("save_carrier_key", isp_key);
+		isp_key = sp_carrierkey.getString("save_carrier_key", isp_key);
 		isp_key = isp_key.trim();
 
-		imei_key = sp_brandkey.getString("save_imei_key", imei_key);
+		imei_key = sp_imeikey.getString("save_imei_key", imei_key);
 		imei_key = imei_key.trim();
 
-		versionNum_key = sp_brandkey.getString("save_version_key", versionNum_key);
+		versionNum_key = sp_versionkey.getString("save_version_key", versionNum_key);
 		versionNum_key = versionNum_key.trim();
 
 		try {
