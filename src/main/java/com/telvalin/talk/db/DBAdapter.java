@@ -40,14 +40,13 @@ public class DBAdapter {
 	}
 
 	private final DatabaseHelper databaseHelper;
-	private SQLiteDatabase db;
 
 	public DBAdapter(Context context) {
 		databaseHelper = new DatabaseHelper(context);
 	}
 
 	public DBAdapter open() {
-		db = databaseHelper.getWritableDatabase();
+		databaseHelper.getWritableDatabase();
 		return this;
 	}
 
