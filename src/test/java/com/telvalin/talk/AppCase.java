@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.telvalin.talk.api.SipProfile;
 import com.telvalin.talk.ui.Splash;
@@ -73,6 +74,13 @@ public abstract class AppCase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	// Fills the user info screen's username, password and phone.
+	protected static void enter(Activity screen, String username, String password, String phone) {
+		((TextView) screen.findViewById(R.id.screen_identity_editText_username)).setText(username);
+		((TextView) screen.findViewById(R.id.screen_identity_editText_password)).setText(password);
+		((TextView) screen.findViewById(R.id.screen_identity_editText_phone)).setText(phone);
 	}
 
 	protected static void storeAccount(String pin, String accId) {

@@ -44,9 +44,7 @@ public class Start extends AppCase {
 		print(screen);
 		String[] login = System.getProperty("talk.login").split(" ");
 		if (screen instanceof UserInfoActivity && login.length == 3) {
-			((TextView) screen.findViewById(R.id.screen_identity_editText_username)).setText(login[0]);
-			((TextView) screen.findViewById(R.id.screen_identity_editText_password)).setText(login[1]);
-			((TextView) screen.findViewById(R.id.screen_identity_editText_phone)).setText(login[2]);
+			enter(screen, login[0], login[1], login[2]);
 			View save = screen.findViewById(R.id.screen_btnsubmit);
 			save.performClick();
 			Intent next = await(() -> {

@@ -40,12 +40,6 @@ public class UserInfoActivityTest extends AppCase {
 		return (TextView) screen.findViewById(id);
 	}
 
-	private static void enter(Activity screen, String username, String password, String phone) {
-		view(screen, R.id.screen_identity_editText_username).setText(username);
-		view(screen, R.id.screen_identity_editText_password).setText(password);
-		view(screen, R.id.screen_identity_editText_phone).setText(phone);
-	}
-
 	private static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim();
 	}
