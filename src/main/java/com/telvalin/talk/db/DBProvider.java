@@ -21,6 +21,10 @@ public class DBProvider extends ContentProvider {
 
 	private DBAdapter.DatabaseHelper mOpenHelper;
 
+	private static String[] idOf(Uri uri) {
+		return new String[] { uri.getLastPathSegment() };
+	}
+
 	@Override
 	public boolean onCreate() {
 		mOpenHelper = new DBAdapter.DatabaseHelper(getContext());
@@ -35,7 +39,7 @@ public class DBProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		return mOpenHelper.getReadableDatabase().query(SipProfile.ACCOUNTS_TABLE_NAME, projection, BY_ID,
-				new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
+				idOf(uri), null, null, sortOrder);
 	}
 
 	@Override
@@ -47,12 +51,12 @@ public class DBProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return mOpenHelper.getWritableDatabase().update(SipProfile.ACCOUNTS_TABLE_NAME, values, BY_ID,
-				new String[] { uri.getLastPathSegment() });
+				idOf(uri));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return mOpenHelper.getWritableDatabase().delete(SipProfile.ACCOUNTS_TABLE_NAME, BY_ID,
-				new String[] { uri.getLastPathSegment() });
+				idOf(uri));
 	}
 }
