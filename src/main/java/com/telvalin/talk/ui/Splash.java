@@ -469,9 +469,13 @@ public class Splash extends Activity {
 			// The account is updated from the parsed server values only on status 5.
 			if (status == 5) {
 				save();
+			} else {
+				database.close();
 			}
 
 		} catch (Exception ee) {
+			// A request or update that fails counts as a server error, not as the earlier status.
+			status = 3;
 			database.close();
 			ee.printStackTrace();
 		}
@@ -480,13 +484,13 @@ public class Splash extends Activity {
 	private void save() {
 
 		if (account.id != -1) {
-			if (DataParsing.rereg.trim() != null) {
+			if (DataParsing.rereg.trim().length() != 0) {
 				account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 			} else {
 				account.reg_timeout = Integer.parseInt("1800");
 			}
 
-			if (DataParsing.rtrp.trim() != null) {
+			if (DataParsing.rtrp.trim().length() != 0) {
 				account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 			} else {
 				account.rtp_port = Integer.parseInt("4000");
@@ -494,7 +498,7 @@ public class Splash extends Activity {
 
 			account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 
-			if (DataParsing.keep.trim() != null) {
+			if (DataParsing.keep.trim().length() != 0) {
 				account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 			} else {
 				account.ka_interval = Integer.parseInt("5");

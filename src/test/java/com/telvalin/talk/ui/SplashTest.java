@@ -125,6 +125,22 @@ public class SplashTest extends AppCase {
 	}
 
 	@Test
+	public void launchUsesDefaultsForEmptyServerValuesAndOpensUserInfoWhenTheUpdateFails() throws Exception {
+		storeAccount("11", "555<sip:alice@old.invalid>");
+		Splash.brand_key = "bare";
+		launch();
+		assertEquals(SipHome.class.getName(), nextStarted().getComponent().getClassName());
+		SipProfile account = SipProfile.getProfileFromDbId(app(), 1, DBProvider.ACCOUNT_FULL_PROJECTION);
+		assertEquals(1800, account.reg_timeout);
+		assertEquals(4000, account.rtp_port);
+		assertEquals(5, account.ka_interval);
+
+		prefs("key").edit().putString("webkey", "badtimeout").commit();
+		launch();
+		assertEquals(UserInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void launchWithRefusedAccountOpensUserInfo() throws Exception {
 		storeAccount("99", "555<sip:alice@old.invalid>");
 		launch();
