@@ -254,8 +254,8 @@ public class UserInfoActivity extends Activity {
 			try {
 				// Marks the opxml request as coming from this screen before the call is made.
 				Splash.status_opxml = 11;
-				// status is static and shared with Splash; if the call throws, it keeps its
-				// earlier value, which onPostExecute then acts on.
+				// status is static and shared with Splash; if the call throws, it is set to 3, a
+				// server error, so that onPostExecute does not act on an earlier value.
 				status = DataParsing.setOpxmlUDP(
 						Splash.userSettings_httpLink,
 						Splash.METHOD_NAME,
@@ -263,6 +263,7 @@ public class UserInfoActivity extends Activity {
 						getApplicationContext());
 			} catch (Exception e) {
 				System.out.println("Exception in Reading the Opxml UserInfo");
+				status = 3;
 
 			}
 
@@ -272,8 +273,8 @@ public class UserInfoActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// Only status 5 saves the profile; any other value leaves the stored account untouched
-			// and, while the screen is showing, re-enables Save and shows an error.
+			// Only status 5 saves the profile; any other value leaves the stored account untouched,
+			// re-enables Save and, while the screen is showing, shows an error.
 			if (status == 5) {
 				setProfileAccount();
 
@@ -305,8 +306,8 @@ public class UserInfoActivity extends Activity {
 				}
 			} else {
 
-				// Status 111 shows nothing and leaves Save disabled and the progress dialog up;
-				// every status other than 2 and 3 is reported as "Wrong Brandpin".
+				// Status 111 and a screen already left show nothing, but Save is enabled again and the
+				// progress dialog closed; every status other than 2 and 3 is reported as "Wrong Brandpin".
 				if (is_screen_active && status != 111) {
 
 					String msg = "Wrong Brandpin";
@@ -318,19 +319,19 @@ public class UserInfoActivity extends Activity {
 						msg = "Inactive Dialer";
 					}
 
-					saveButton.setEnabled(true);
 					try {
 						new AlertDialog.Builder(showAlert).setTitle("ALERT")
 								.setMessage(msg).show();
 					} catch (Exception e) {
 						Log.e("UserInfoActivity", "Error in alert first");
 					}
+				}
+				saveButton.setEnabled(true);
 
-					try {
-						progressDialog.dismiss();
-					} catch (Exception e) {
-						System.out.println("Error displaying progress wrong");
-					}
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					System.out.println("Error displaying progress wrong");
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import com.telvalin.talk.db.DBProvider;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.DatagramSocket;
 
@@ -66,7 +68,7 @@ public class UserInfoActivityTest extends AppCase {
 	}
 
 	@Test
-	public void refusedRegistrationsSayWhyAndEnableSaveAgain() throws Exception {
+	public void refusedRegistrationsSayWhyEnableSaveAgainAndCloseTheProgress() throws Exception {
 		Activity screen = registration();
 		TextView save = view(screen, R.id.screen_btnsubmit);
 		enter(screen, "alice", "", "5551234");
@@ -86,6 +88,14 @@ public class UserInfoActivityTest extends AppCase {
 			await(save::isEnabled);
 			assertEquals(refusal[2], alert());
 		}
+
+		// A refusal that comes after Cancel still closes the progress dialog.
+		Splash.brand_key = "nobrand";
+		Splash.METHOD_NAME = String.valueOf(server.getPort());
+		save.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		view(screen, R.id.screen_btncancel).performClick();
+		await(() -> !progress.isShowing());
 	}
 
 	@Test
