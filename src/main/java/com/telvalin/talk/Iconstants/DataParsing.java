@@ -62,7 +62,7 @@ public class DataParsing {
 	}
 
 	private static String preference(Context context, String name) {
-		return context.getSharedPreferences(name, 0).getString(name, "");
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(name, "");
 	}
 
 	private static int parse(String xml) throws Exception {

@@ -89,9 +89,8 @@ public class Splash extends Activity {
 		try {
 
 			ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Network type 0 is mobile and type 1 is Wi-Fi in ConnectivityManager's numbering.
-			is3g = connectivity.getNetworkInfo(0).isConnectedOrConnecting();
-			isWifi = connectivity.getNetworkInfo(1).isConnectedOrConnecting();
+			is3g = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			isWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 			if (!is3g && !isWifi) {
 				showDialogError("Please make sure your Network Connection is ON ");
@@ -106,18 +105,18 @@ public class Splash extends Activity {
 			showDialogError("Please make sure your Network Connection is ON ");
 		}
 
-		sp = getApplicationContext().getSharedPreferences("opxmllink", 0);
-		sp_webmethod = getApplicationContext().getSharedPreferences("method_name", 0);
-		sp_brandkey = getApplicationContext().getSharedPreferences("key", 0);
-		sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", 0);
-		sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", 0);
-		sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", 0);
-		sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", 0);
-		sp_shortcut_app = getApplicationContext().getSharedPreferences("appshortcut", 0);
-		sp_locationname = getApplicationContext().getSharedPreferences("locationname", 0);
-		sp_ispname = getApplicationContext().getSharedPreferences("ispname", 0);
-		sp_imeinum = getApplicationContext().getSharedPreferences("imeinum", 0);
-		sp_versionnum = getApplicationContext().getSharedPreferences("versionnum", 0);
+		sp = getApplicationContext().getSharedPreferences("opxmllink", Context.MODE_PRIVATE);
+		sp_webmethod = getApplicationContext().getSharedPreferences("method_name", Context.MODE_PRIVATE);
+		sp_brandkey = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+		sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", Context.MODE_PRIVATE);
+		sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", Context.MODE_PRIVATE);
+		sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", Context.MODE_PRIVATE);
+		sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", Context.MODE_PRIVATE);
+		sp_shortcut_app = getApplicationContext().getSharedPreferences("appshortcut", Context.MODE_PRIVATE);
+		sp_locationname = getApplicationContext().getSharedPreferences("locationname", Context.MODE_PRIVATE);
+		sp_ispname = getApplicationContext().getSharedPreferences("ispname", Context.MODE_PRIVATE);
+		sp_imeinum = getApplicationContext().getSharedPreferences("imeinum", Context.MODE_PRIVATE);
+		sp_versionnum = getApplicationContext().getSharedPreferences("versionnum", Context.MODE_PRIVATE);
 		createshortcut();
 
 		String opxmllink = sp.getString("opxmllink", "");
@@ -518,13 +517,13 @@ public class Splash extends Activity {
 			// Otherwise proxies are cleared and bridgeip is stored as "off".
 			if (DataParsing.vpn.trim().equalsIgnoreCase("on")) {
 				account.proxies = new String[] { "sip:" + DataParsing.ip };
-				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", 0);
+				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
 				SharedPreferences.Editor save_method = bridgeip.edit();
 				save_method.putString("bridgeip", DataParsing.ip);
 				save_method.commit();
 			} else {
 				account.proxies = null;
-				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", 0);
+				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
 				SharedPreferences.Editor save_method = bridgeip.edit();
 				save_method.putString("bridgeip", "off");
 				save_method.commit();
@@ -558,8 +557,8 @@ public class Splash extends Activity {
 
 			ConnectivityManager connectivity = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean is3g = connectivity.getNetworkInfo(0).isConnectedOrConnecting();
-			boolean isWifi = connectivity.getNetworkInfo(1).isConnectedOrConnecting();
+			boolean is3g = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			boolean isWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 			if (!is3g && !isWifi) {
 				return false;
