@@ -78,7 +78,7 @@ public class Splash extends Activity {
 		} catch (Exception e) {
 		}
 		osversionNum = android.os.Build.VERSION.RELEASE;
-		account = SipProfile.getProfileFromDbId(this, (long) 1, DBProvider.ACCOUNT_FULL_PROJECTION);
+		account = SipProfile.getProfileFromDbId(this, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
 
 		prefProviderWrapper = new PreferencesProviderWrapper(getApplicationContext());
 
@@ -386,7 +386,7 @@ public class Splash extends Activity {
 			try {
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-				String operatorName = (String) tm.getSimCountryIso();
+				String operatorName = tm.getSimCountryIso();
 
 				// With no SIM country or no mobile connection, the carrier is reported as "Wifi"
 				// instead of the operator name.
@@ -455,7 +455,7 @@ public class Splash extends Activity {
 		database = new DBAdapter(this);
 		database.open();
 
-		account = SipProfile.getProfileFromDbId(this, (long) 1, DBProvider.ACCOUNT_FULL_PROJECTION);
+		account = SipProfile.getProfileFromDbId(this, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
 
 		try {
 			status_opxml = 11;
@@ -486,13 +486,13 @@ public class Splash extends Activity {
 			if (DataParsing.rereg.trim().length() != 0) {
 				account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 			} else {
-				account.reg_timeout = Integer.parseInt("1800");
+				account.reg_timeout = 1800;
 			}
 
 			if (DataParsing.rtrp.trim().length() != 0) {
 				account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 			} else {
-				account.rtp_port = Integer.parseInt("4000");
+				account.rtp_port = 4000;
 			}
 
 			account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
@@ -500,7 +500,7 @@ public class Splash extends Activity {
 			if (DataParsing.keep.trim().length() != 0) {
 				account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 			} else {
-				account.ka_interval = Integer.parseInt("5");
+				account.ka_interval = 5;
 			}
 
 			String[] serverParts = account.reg_uri.split(":");

@@ -375,7 +375,7 @@ public class UserInfoActivity extends Activity {
 					.parseInt(DataParsing.rtrp.trim());
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-			account.rtp_port = Integer.parseInt("4000");
+			account.rtp_port = 4000;
 		}
 
 		account.display_name = branpin;
@@ -394,7 +394,7 @@ public class UserInfoActivity extends Activity {
 					.parseInt(DataParsing.rereg.trim());
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-			account.reg_timeout = Integer.parseInt("1800");
+			account.reg_timeout = 1800;
 		}
 
 		// Keep-alive interval falls back to 5 when the server gives none.
@@ -402,7 +402,7 @@ public class UserInfoActivity extends Activity {
 				&& DataParsing.keep.trim().length() != 0) {
 			account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 		} else {
-			account.ka_interval = Integer.parseInt("5");
+			account.ka_interval = 5;
 		}
 		account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 		String[] serverParts = account.reg_uri.split(":");
