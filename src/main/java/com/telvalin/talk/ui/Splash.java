@@ -396,7 +396,7 @@ public class Splash extends Activity {
 					operatorName = tm.getSimOperatorName();
 				}
 
-				if (operatorName.length() == 0 || operatorName.equals(null)) {
+				if (operatorName.length() == 0) {
 					isp = "wifi";
 				} else {
 					isp = operatorName;

@@ -365,10 +365,9 @@ public class UserInfoActivity extends Activity {
 			prefProviderWrapper.setPreferenceStringValue("sprt", "2635");
 		}
 
-		// trim() never returns null, so this test only guards against an empty value; a null rtrp
-		// throws before it is reached, and a non-numeric value makes parseInt throw.
-		if (DataParsing.rtrp.trim() != null
-				&& DataParsing.rtrp.trim().length() != 0) {
+		// Falls back to RTP port 4000 when the server gives none; a non-numeric value makes parseInt
+		// throw.
+		if (DataParsing.rtrp.trim().length() != 0) {
 			prefProviderWrapper.setPreferenceStringValue("rtrp",
 					DataParsing.rtrp.trim());
 			account.rtp_port = Integer
@@ -384,8 +383,7 @@ public class UserInfoActivity extends Activity {
 
 		// Falls back to an 1800 re-registration timeout when the server gives none; a non-numeric
 		// value makes parseInt throw.
-		if (DataParsing.rereg.trim() != null
-				&& DataParsing.rereg.trim().length() != 0) {
+		if (DataParsing.rereg.trim().length() != 0) {
 
 			prefProviderWrapper.setPreferenceStringValue("rereg",
 					DataParsing.rereg.trim());
@@ -398,8 +396,7 @@ public class UserInfoActivity extends Activity {
 		}
 
 		// Keep-alive interval falls back to 5 when the server gives none.
-		if (DataParsing.keep.trim() != null
-				&& DataParsing.keep.trim().length() != 0) {
+		if (DataParsing.keep.trim().length() != 0) {
 			account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 		} else {
 			account.ka_interval = 5;
