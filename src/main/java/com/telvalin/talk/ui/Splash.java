@@ -320,7 +320,6 @@ public class Splash extends Activity {
 		try {
 			try {
 				TelephonyManager tele_mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				country = "";
 				country = tele_mgr.getNetworkCountryIso();
 			} catch (Exception e) {
 				Log.e("Splash", "Impossible to find Country Name !!");
@@ -341,7 +340,6 @@ public class Splash extends Activity {
 					if (Double.toString(latitude).equals("0.0") && Double.toString(longitude).equals("0.0")) {
 						try {
 							TelephonyManager tele_mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-							country = "";
 							country = tele_mgr.getNetworkCountryIso();
 						} catch (Exception e) {
 							Log.e("Splash", "Impossible to find Country Name !!");
@@ -354,19 +352,10 @@ public class Splash extends Activity {
 
 							addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-							String countryCode = "";
 							if (addresses != null && !addresses.isEmpty()) {
 								Address returnedAddress = addresses.get(0);
-								StringBuilder strReturnedAddress = new StringBuilder("Address:\n");
-								// Address lines are collected here, but only the country name
-								// leaves this block.
-								for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++) {
-									strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
-								}
-								// This stores the full country name, not an ISO code, despite the
-								// variable name.
-								countryCode += returnedAddress.getCountryName();
-								country = countryCode;
+								// The full country name, not an ISO code.
+								country = String.valueOf(returnedAddress.getCountryName());
 							} else {
 								country = "";
 							}

@@ -61,7 +61,6 @@ public class UserInfoActivity extends Activity {
 	public static boolean reg_bal = false;
 
 	private PreferencesProviderWrapper prefProviderWrapper;
-	private Activity showAlert;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +68,6 @@ public class UserInfoActivity extends Activity {
 		setContentView(R.layout.login_activity);
 
 		status = Splash.status;
-		showAlert = this;
 		is_screen_active = true;
 
 		mInputMethodManager = (InputMethodManager) getApplicationContext()
@@ -320,7 +318,7 @@ public class UserInfoActivity extends Activity {
 					}
 
 					try {
-						new AlertDialog.Builder(showAlert).setTitle("ALERT")
+						new AlertDialog.Builder(UserInfoActivity.this).setTitle("ALERT")
 								.setMessage(msg).show();
 					} catch (Exception e) {
 						Log.e("UserInfoActivity", "Error in alert first");
