@@ -507,15 +507,15 @@ public class Splash extends Activity {
 			if (DataParsing.vpn.trim().equalsIgnoreCase("on")) {
 				account.proxies = new String[] { "sip:" + DataParsing.ip };
 				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
-				SharedPreferences.Editor save_method = bridgeip.edit();
-				save_method.putString("bridgeip", DataParsing.ip);
-				save_method.commit();
+				SharedPreferences.Editor save_bridgeip = bridgeip.edit();
+				save_bridgeip.putString("bridgeip", DataParsing.ip);
+				save_bridgeip.commit();
 			} else {
 				account.proxies = null;
 				bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
-				SharedPreferences.Editor save_method = bridgeip.edit();
-				save_method.putString("bridgeip", "off");
-				save_method.commit();
+				SharedPreferences.Editor save_bridgeip = bridgeip.edit();
+				save_bridgeip.putString("bridgeip", "off");
+				save_bridgeip.commit();
 			}
 
 			// The changed profile is written back through the content provider by its id.

@@ -43,7 +43,7 @@ public class UserInfoActivity extends Activity {
 	private SipProfile account;
 	private Button saveButton;
 	private InputMethodManager mInputMethodManager;
-	private String branpin;
+	private String brandpin;
 	private String username;
 	private String password;
 	private String callId;
@@ -206,7 +206,7 @@ public class UserInfoActivity extends Activity {
 
 	private void buildAccount() {
 		// The brand pin field is never read; the display name is always set to "11".
-		branpin = "11";
+		brandpin = "11";
 		username = mEtUsername.getText().toString().trim().replace(" ", "");
 		password = mEtPassword.getText().toString().trim().replace(" ", "");
 		callId = mEtPhone.getText().toString().trim().replace(" ", "");
@@ -375,7 +375,7 @@ public class UserInfoActivity extends Activity {
 			account.rtp_port = 4000;
 		}
 
-		account.display_name = branpin;
+		account.display_name = brandpin;
 		account.username = username;
 		account.data = password;
 
@@ -418,9 +418,9 @@ public class UserInfoActivity extends Activity {
 
 		bridgeip = getApplicationContext().getSharedPreferences("bridgeip",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor save_method = bridgeip.edit();
-		save_method.putString("bridgeip", DataParsing.ip);
-		save_method.commit();
+		SharedPreferences.Editor save_bridgeip = bridgeip.edit();
+		save_bridgeip.putString("bridgeip", DataParsing.ip);
+		save_bridgeip.commit();
 
 		// For an account that already exists, registration is switched off and the SIP stack
 		// stopped so that it restarts with the new settings; each call is tried separately, so a
